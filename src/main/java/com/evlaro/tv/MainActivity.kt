@@ -149,13 +149,13 @@ class MainActivity : AppCompatActivity() {
 
     binding.webView.webChromeClient = WebChromeClient()
     binding.webView.webViewClient = EvlaroWebViewClient(
-      onPageStarted = {
+      onPageStartedCallback = {
         releaseNative()
         binding.errorOverlay.isVisible = false
         binding.loadingBar.isVisible = true
       },
-      onPageFinished = { binding.loadingBar.isVisible = false },
-      onError = { message ->
+      onPageFinishedCallback = { binding.loadingBar.isVisible = false },
+      onErrorCallback = { message ->
         binding.loadingBar.isVisible = false
         binding.errorMessage.text = message
         binding.errorOverlay.isVisible = true

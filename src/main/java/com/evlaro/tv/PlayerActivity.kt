@@ -316,7 +316,7 @@ class PlayerActivity : AppCompatActivity() {
                                 TrackSelectionParameters.AudioOffloadPreferences.AUDIO_OFFLOAD_MODE_ENABLED
                         )
                         .build()
-                )
+                ).build()
         }
         trackSelector = selector
 
@@ -424,14 +424,14 @@ class PlayerActivity : AppCompatActivity() {
             context = this,
             title = "Idioma y pista de audio",
             tracks = audioTracks,
-            includeDisableOption = false,
-            disableOptionSelected = false
+            allowDisable = false,
+            isNoneSelected = false
         ) { selected ->
             selector.parameters = selector.buildUponParameters()
                 .setTrackTypeDisabled(C.TRACK_TYPE_AUDIO, false)
                 .setOverrideForType(
                     TrackSelectionOverride(selected.trackGroup, selected.trackIndex)
-                )
+                ).build()
         }
     }
 
@@ -445,18 +445,18 @@ class PlayerActivity : AppCompatActivity() {
             context = this,
             title = "Subtítulos",
             tracks = subtitleTracks,
-            includeDisableOption = true,
-            disableOptionSelected = noneSelected,
+            allowDisable = true,
+            isNoneSelected = noneSelected,
             onDisableSelected = {
                 selector.parameters = selector.buildUponParameters()
-                    .setTrackTypeDisabled(C.TRACK_TYPE_TEXT, true)
+                    .setTrackTypeDisabled(C.TRACK_TYPE_TEXT, true).build()
             },
             onTrackSelected = { selected ->
                 selector.parameters = selector.buildUponParameters()
                     .setTrackTypeDisabled(C.TRACK_TYPE_TEXT, false)
                     .setOverrideForType(
                         TrackSelectionOverride(selected.trackGroup, selected.trackIndex)
-                    )
+                    ).build()
             }
         )
     }

@@ -57,9 +57,10 @@ class EvlaroJsBridge(
         // clamped to 0.
         onPlaybackRequested(PlaybackRequest(
             mediaUrl = mediaUrl.toString(),
-            cookie = "",
+            pageUrl = currentUrl,
+            cookieHeader = "",
             title = payload.optString("title", "EVLARO").take(140),
-            startPositionMs = payload.optLong("positionMs", 0L).coerceAtLeast(0L),
+            initialPositionMs = payload.optLong("positionMs", 0L).coerceAtLeast(0L),
             mimeTypeHint = mimeTypeHint.takeIf {
                 // Any other hint becomes null rather than being forwarded to the player.
                 it == "application/x-mpegURL" || it == "application/dash+xml"
