@@ -108,7 +108,7 @@ class MainActivity : AppCompatActivity() {
       WebViewCompat.addWebMessageListener(
         binding.webView,
         "EvlaroNative",
-        setOf("https://tvapp.example", "https://www.tvapp.example", "https://ip.tvapp.example", "http://ip.tvapp.example"),
+        setOf("https://tvportal.example", "https://www.tvportal.example", "https://ip.tvportal.example", "http://ip.tvportal.example"),
       ) { _, message, sourceOrigin, mainFrame, _ ->
         // Only accept messages from the top frame of the loaded page while the activity is visible.
         if (mainFrame && lifecycle.currentState.isAtLeast(androidx.lifecycle.Lifecycle.State.STARTED) && sameOrigin(sourceOrigin)) {
@@ -246,7 +246,7 @@ class MainActivity : AppCompatActivity() {
     super.onDestroy()
   }
 
-  companion object { private const val EVLARO_HOME_URL = "https://tvapp.example/" }
+  companion object { private const val EVLARO_HOME_URL = "https://tvportal.example/" }
 
   override fun onConfigurationChanged(newConfig: Configuration) {
     super.onConfigurationChanged(newConfig)

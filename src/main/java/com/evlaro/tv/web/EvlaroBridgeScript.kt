@@ -31,8 +31,8 @@ object EvlaroBridgeScript {
 (function(){
  'use strict';
  if(window!==window.top || !window.EvlaroNative || window.__evlaroNativeBridgeInstalled) return;
- if(!/^(streamsite\.example|www\.streamsite\.example|ip\.streamsite\.example)$/.test(location.hostname)) return;
- if(!(location.protocol==='https:'&&(!location.port||location.port==='443')||location.protocol==='http:'&&location.hostname==='ip.streamsite.example'&&(!location.port||location.port==='80')))return;
+ if(!/^(tvportal\.example|www\.tvportal\.example|ip\.tvportal\.example)$/.test(location.hostname)) return;
+ if(!(location.protocol==='https:'&&(!location.port||location.port==='443')||location.protocol==='http:'&&location.hostname==='ip.tvportal.example'&&(!location.port||location.port==='80')))return;
  window.__evlaroNativeBridgeInstalled=true;
  var proto=HTMLMediaElement.prototype, oldPlay=proto.play, oldPause=proto.pause, a=null, counter=0;
  var fs=null, fsDescriptor=Object.getOwnPropertyDescriptor(document,'fullscreenElement');
