@@ -5,6 +5,7 @@ import androidx.webkit.WebViewCompat
 import androidx.webkit.WebViewFeature
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowWebView
 
 /**
  * Robolectric has no WebView provider: these shadows play its part for androidx.webkit, saying the
@@ -33,5 +34,28 @@ class ShadowWebViewFeature {
   companion object {
     @JvmStatic @Implementation
     fun isFeatureSupported(feature: String): Boolean = feature == WebViewFeature.WEB_MESSAGE_LISTENER
+  }
+}
+
+/**
+ * The WebView provider's part in layout (WebView hands its frame to the provider, and Robolectric has
+ * none, so it would stay 0x0), and every script the app evaluates, where Robolectric's shadow keeps
+ * the last one only.
+ */
+@Implements(WebView::class)
+class ShadowScriptWebView : ShadowWebView() {
+  val scripts = mutableListOf<String>()
+
+  @Implementation
+  protected fun setFrame(left: Int, top: Int, right: Int, bottom: Int): Boolean {
+    for ((field, value) in listOf("mLeft" to left, "mTop" to top, "mRight" to right, "mBottom" to bottom))
+      android.view.View::class.java.getDeclaredField(field).apply { isAccessible = true }.setInt(realView, value)
+    return true
+  }
+
+  @Implementation
+  override fun evaluateJavascript(script: String, callback: android.webkit.ValueCallback<String>?) {
+    scripts.add(script)
+    super.evaluateJavascript(script, callback)
   }
 }
