@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowDialog
  * hosts file (pom.xml), where a small server plays the site's media endpoint on port 80.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowWebViewCompat::class, ShadowWebViewFeature::class, ShadowScriptWebView::class])
+@Config(shadows = [ShadowWebViewCompat::class, ShadowWebViewFeature::class, ShadowScriptWebView::class, ShadowPacedAudioTrack::class])
 class NativeHandOffTest {
   private val server = MediaServer(port = 80, path = "/api/media")
   private val controller = Robolectric.buildActivity(MainActivity::class.java, MainActivityTest.LAUNCHER).setup()

@@ -1,10 +1,14 @@
 package com.evlaro.tv
 
+import android.media.AudioTrack
+import android.os.SystemClock
 import android.webkit.WebView
 import androidx.webkit.WebViewCompat
 import androidx.webkit.WebViewFeature
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowWebView
 
 /**
@@ -57,5 +61,33 @@ class ShadowScriptWebView : ShadowWebView() {
   override fun evaluateJavascript(script: String, callback: android.webkit.ValueCallback<String>?) {
     scripts.add(script)
     super.evaluateJavascript(script, callback)
+  }
+}
+
+/**
+ * The audio device's pace: Robolectric's AudioTrack counts every written frame as played at once, so
+ * playback would race through the media; here the head moves with the clock while the track plays.
+ */
+@Implements(AudioTrack::class)
+class ShadowPacedAudioTrack : ShadowAudioTrack() {
+  @RealObject private lateinit var track: AudioTrack
+  private var playedMs = 0L
+  private var playingSince = -1L
+
+  private fun now() = SystemClock.uptimeMillis()
+
+  @Implementation
+  protected fun native_start(): Int { if (playingSince < 0) playingSince = now(); return AudioTrack.SUCCESS }
+
+  @Implementation
+  protected fun native_pause() { if (playingSince >= 0) playedMs += now() - playingSince; playingSince = -1 }
+
+  @Implementation
+  override fun flush() { super.flush(); playedMs = 0; if (playingSince >= 0) playingSince = now() }
+
+  @Implementation
+  override fun getPlaybackHeadPosition(): Int {
+    val ms = playedMs + if (playingSince >= 0) now() - playingSince else 0
+    return minOf(super.getPlaybackHeadPosition().toLong(), ms * track.sampleRate / 1000).toInt()
   }
 }
