@@ -130,6 +130,7 @@ class NativeHandOffTest {
 
     command("tracks")
     val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+    assertEquals("Audio y subtítulos", dialog.findViewById<android.widget.TextView>(androidx.appcompat.R.id.alertTitle)!!.text.toString())
     val items = (0 until dialog.listView.adapter.count).map { dialog.listView.adapter.getItem(it).toString() }
     assertEquals(listOf("✓ Audio · Idioma predeterminado · RAW · Estéreo 2.0 · 48 kHz", "✓ Subtítulos · Desactivados"), items)
     shadowOf(dialog.listView).performItemClick(0)
