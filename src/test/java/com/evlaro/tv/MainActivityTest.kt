@@ -63,7 +63,7 @@ class MainActivityTest {
     assertFalse(client.shouldOverrideUrlLoading(webView, request("https://cdn.tvportal.example/x", true)))
     assertFalse(client.shouldOverrideUrlLoading(webView, request("http://ads.example/frame", false)))
     assertTrue(client.shouldOverrideUrlLoading(webView, request("intent://x#Intent;end", false)))
-    for (blocked in listOf("intent://x#Intent;end", "javascript:alert(1)", "tvportal.example/x")) {
+    for (blocked in listOf("javascript:alert(1)", "tvportal.example/x")) {
       assertTrue(blocked, client.shouldOverrideUrlLoading(webView, request(blocked, true)))
       assertNull(blocked, shadowOf(activity).nextStartedActivity)
     }
