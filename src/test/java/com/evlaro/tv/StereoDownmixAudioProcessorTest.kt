@@ -15,21 +15,10 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class StereoDownmixAudioProcessorTest {
-  private fun mix(channels: Int, encoding: Int, write: ByteBuffer.() -> Unit): List<Int> {
-    val input = ByteBuffer.allocate(256).order(ByteOrder.LITTLE_ENDIAN).apply(write).flip() as ByteBuffer
-    val processor = StereoDownmixAudioProcessor()
-    processor.configure(AudioProcessor.AudioFormat(48000, channels, encoding)); processor.flush()
-    processor.queueInput(input)
-    val out = processor.output.order(ByteOrder.LITTLE_ENDIAN)
-    return List(out.remaining() / 2) { out.short.toInt() }
-  }
-
   private fun assertNear(expected: List<Int>, actual: List<Int>) {
     assertEquals("$actual", expected.size, actual.size)
     expected.zip(actual).forEach { (e, a) -> assertTrue("expected $expected but was $actual", Math.abs(e - a) <= 1) }
   }
-
-  private fun pcm16(vararg samples: Int): ByteBuffer.() -> Unit = { samples.forEach { putShort(it.toShort()) } }
 
   @Test fun mixesEachChannelLayoutTo16BitStereo() {
     assertNear(listOf(16383, 16383), mix(1, C.ENCODING_PCM_16BIT, pcm16(16384)))
@@ -70,13 +59,18 @@ class StereoDownmixAudioProcessorTest {
   }
 
   companion object {
-    /** What the processor makes of one 16-bit frame, as (left, right). */
-    fun downmix16(vararg samples: Int): Pair<Int, Int> {
+    fun mix(channels: Int, encoding: Int, write: ByteBuffer.() -> Unit): List<Int> {
+      val input = ByteBuffer.allocate(256).order(ByteOrder.LITTLE_ENDIAN).apply(write).flip() as ByteBuffer
       val processor = StereoDownmixAudioProcessor()
-      processor.configure(AudioProcessor.AudioFormat(48000, samples.size, C.ENCODING_PCM_16BIT)); processor.flush()
-      processor.queueInput(ByteBuffer.allocate(samples.size * 2).order(ByteOrder.LITTLE_ENDIAN).apply { samples.forEach { putShort(it.toShort()) } }.flip() as ByteBuffer)
+      processor.configure(AudioProcessor.AudioFormat(48000, channels, encoding)); processor.flush()
+      processor.queueInput(input)
       val out = processor.output.order(ByteOrder.LITTLE_ENDIAN)
-      return out.short.toInt() to out.short.toInt()
+      return List(out.remaining() / 2) { out.short.toInt() }
     }
+
+    fun pcm16(vararg samples: Int): ByteBuffer.() -> Unit = { samples.forEach { putShort(it.toShort()) } }
+
+    /** What the processor makes of one 16-bit frame, as (left, right). */
+    fun downmix16(vararg samples: Int) = mix(samples.size, C.ENCODING_PCM_16BIT, pcm16(*samples)).let { it[0] to it[1] }
   }
 }
