@@ -25,7 +25,7 @@ class StereoDownmixAudioProcessorTest {
     assertNear(listOf(21822, 10026), mix(3, C.ENCODING_PCM_16BIT, pcm16(16384, 0, 16384)))
     assertNear(listOf(19577, 4054), mix(4, C.ENCODING_PCM_16BIT, pcm16(16384, 0, 16384, 8192)))
     assertNear(listOf(8355, 15306), mix(5, C.ENCODING_PCM_16BIT, pcm16(0, 0, 16384, 0, 16384)))
-    assertNear(listOf(downmix16(1000, 2000, 3000, 4000, 5000, 6000).first), listOf(4851))
+    assertNear(listOf(4851, 5875), mix(6, C.ENCODING_PCM_16BIT, pcm16(1000, 2000, 3000, 4000, 5000, 6000)))
     assertNear(listOf(4259, 10283), mix(7, C.ENCODING_PCM_16BIT, pcm16(0, 0, 0, 0, 16384, 0, 16384)))
   }
 
