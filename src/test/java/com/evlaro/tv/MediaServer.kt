@@ -9,10 +9,10 @@ import java.nio.ByteOrder
 /** Plays the site's media endpoint: serves a generated PCM WAV at [path] and 404 elsewhere. */
 class MediaServer(port: Int = 0, val path: String = "/media.wav", channels: Int = 2, seconds: Int = 30) : Closeable {
   val wav = wav(channels, seconds)
-  val requests = mutableListOf<Map<String, String>>()
+  val requests = java.util.concurrent.CopyOnWriteArrayList<Map<String, String>>()
   private val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0).apply {
     createContext("/") { exchange ->
-      synchronized(requests) { requests.add(exchange.requestHeaders.mapValues { it.value.joinToString() }) }
+      requests.add(exchange.requestHeaders.mapValues { it.value.joinToString() })
       if (exchange.requestURI.path != path) {
         exchange.sendResponseHeaders(404, -1)
       } else {

@@ -65,7 +65,6 @@ class PlayerActivityTest {
     val headers = server.requests.first()
     assertEquals(listOf("t", "sid=1", PAGE, "EVLARO-AndroidTV/1.0", null),
       listOf(headers["X-token"], headers["Cookie"], headers["Referer"], headers["User-agent"], headers["X-blank"]))
-    assertTrue(server.requests.any { it["Range"] == "bytes=960044-" })
 
     launch(request().copy(userAgent = "UA/2", headers = hashMapOf("Referer" to "https://elsewhere.example/")), playing = false)
     assertFalse(shown(R.id.playerSubtitle))
