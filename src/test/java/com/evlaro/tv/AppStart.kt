@@ -48,7 +48,7 @@ class AppStart {
 
   private fun runFor(seconds: Int) {
     var ticks = seconds * 50
-    runCatching { runLooperUntil { --ticks <= 0 } }
+    runLooperUntil { --ticks <= 0 }
   }
 
   private fun show(activity: Activity, name: String) {
