@@ -104,8 +104,8 @@ class PlayerActivity : AppCompatActivity() {
             return
         }
         playbackRequest = request
-        // Start position taken from the request. Later it is overwritten by onStop, and by
-        // switchAudioMode before the player is recreated.
+        // Start position taken from the request. Later it is overwritten by onStop, and by Retry
+        // and switchAudioMode before the player is recreated.
         savedPositionMs = request.initialPositionMs
         audioManager = getSystemService(Context.AUDIO_SERVICE) as AudioManager
 
@@ -205,11 +205,16 @@ class PlayerActivity : AppCompatActivity() {
 
         binding.btnErrorRetry.setOnClickListener {
             binding.errorPanel.visibility = View.GONE
+            // The failed player's position and play/pause state carry over to the new one.
+            releasePlayer(saveState = true)
             initializePlayer()
         }
         binding.btnErrorStereoFallback.setOnClickListener {
             binding.errorPanel.visibility = View.GONE
-            switchAudioMode(AudioMode.STEREO_2_0)
+            // Already in stereo there is no mode to switch to, so the player is recreated as Retry
+            // does.
+            if (currentAudioMode == AudioMode.STEREO_2_0) binding.btnErrorRetry.performClick()
+            else switchAudioMode(AudioMode.STEREO_2_0)
         }
         binding.btnErrorWebFallback.setOnClickListener { returnWithWebFallback() }
         binding.btnErrorBack.setOnClickListener { finishReturningToEvlaro() }

@@ -19,7 +19,12 @@ import androidx.webkit.JavaScriptReplyProxy
 import androidx.webkit.WebMessageCompat
 import com.evlaro.tv.model.PlaybackRequest
 import com.evlaro.tv.player.AudioTrackDetector
+import com.evlaro.tv.player.InlineNativePlayer
+import com.evlaro.tv.web.EvlaroBridgeScript
 import com.evlaro.tv.web.EvlaroJsBridge
+import org.htmlunit.MockWebConnection
+import org.htmlunit.WebClient
+import org.htmlunit.html.HtmlPage
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -79,6 +84,10 @@ class NativeHandOffTest {
     assertEquals(MEDIA, player!!.currentMediaItem!!.localConfiguration!!.uri.toString())
     assertTrue(player!!.isPlaying); assertEquals(0.5f, player!!.volume)
     assertTrue(server.requests.any { it["User-agent"] == webView.settings.userAgentString })
+
+    InlineNativePlayer(activity, video) { _, _ -> }.start("2-1", PlaybackRequest(mediaUrl = MEDIA, pageUrl = PAGE, title = "T",
+      headers = hashMapOf("X-Token" to "t", "Cookie" to "old"), cookieHeader = "sid=1"), 1f)
+    runLooperUntil { server.requests.any { it["X-token"] == "t" && it["Cookie"] == "sid=1" } }
   }
 
   @Test fun refusedStartsReportFailureAndPlayNothing() {
@@ -153,6 +162,19 @@ class NativeHandOffTest {
     controller.configurationChange(Configuration(activity.resources.configuration).apply { orientation = Configuration.ORIENTATION_LANDSCAPE })
     shadowOf(Looper.getMainLooper()).idle()
     assertTrue((Shadow.extract(webView) as ShadowScriptWebView).scripts.contains("window.__evlaroNativeRefreshBounds&&window.__evlaroNativeRefreshBounds();"))
+  }
+
+  /** The page's side: the bridge script in HtmlUnit's DOM, the test giving the video the layout a WebView would. */
+  @Test fun pageResumingItsHandedOffVideoSeesItPlay() = WebClient().use { client ->
+    client.webConnection = MockWebConnection().apply { setDefaultResponse("""<video id="v"></video><script>var log=[],id,v=document.getElementById('v');
+      window.EvlaroNative={postMessage:function(m){m=JSON.parse(m);id=m.id;log.push(m.cmd);}};v.__plxExternalVod='/api/media?lease=abc';
+      Object.defineProperty(v,'isConnected',{value:true});v.getBoundingClientRect=function(){return {left:0,top:0,right:640,bottom:360,width:640,height:360};};
+      ['play','playing','pause'].forEach(function(n){v.addEventListener(n,function(){log.push(n);});});</script>""") }
+    val page = client.getPage<HtmlPage>("https://tvportal.example/ver/1")
+    page.executeJavaScript(EvlaroBridgeScript.SCRIPT)
+    val state = "window.__evlaroNativeState(id,{pos:0,dur:30000,buf:0,paused:false,ready:4,ended:false,seeking:false,width:0,height:0});"
+    assertEquals("start,bounds,playing,pause,pause,play,play,playing",
+      page.executeJavaScript("v.play();$state v.pause();v.play();$state log.join()").javaScriptResult)
   }
 
   @Test fun bridgeValidationRules() {

@@ -222,6 +222,16 @@ class PlayerActivityTest {
     runLooperUntil { shown(R.id.errorPanel) }
     view(R.id.btnErrorBack).performClick()
     assertTrue(activity.isFinishing); assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
+
+    // A network error midway: both Retry and, already in stereo, the Stereo fallback resume where it failed.
+    MediaServer(seconds = 120).use { launch(request(it.url)) }
+    player!!.pause(); player!!.seekTo(100_000)
+    for (button in listOf(R.id.btnErrorStereoFallback, R.id.btnErrorRetry)) {
+      runLooperUntil { shown(R.id.errorPanel) }
+      val failed = player
+      view(button).performClick()
+      assertNotSame(failed, player); assertEquals(100_000, player!!.currentPosition); assertFalse(player!!.playWhenReady)
+    }
   }
 
   @Test fun positionAndDurationTexts() {

@@ -50,7 +50,10 @@ class InlineNativePlayer(private val context: Context, private val view: PlayerV
         // the listeners below capture it.
         stop(); session = id
         try {
+            // The request's headers go out as PlayerActivity sends them: blank entries are skipped
+            // and cookieHeader replaces any "Cookie" entry.
             val http = OkHttpDataSource.Factory(client).setUserAgent(request.userAgent.ifBlank { "EVLARO-AndroidTV/1.0" })
+                .setDefaultRequestProperties(request.headers.filter { (name, value) -> name.isNotBlank() && value.isNotBlank() } + listOfNotNull(request.cookieHeader?.takeIf { it.isNotBlank() }?.let { "Cookie" to it }))
             val tracks = DefaultTrackSelector(context)
             // Offloaded audio goes to the hardware and skips the sink's processors, so the stereo
             // downmix would not run.

@@ -59,7 +59,7 @@ object EvlaroBridgeScript {
  function cleanup(fallback){if(!a)return;clearNotice();var x=a;if(fs)fullscreen(null);send('stop');a=null;for(var i=0;i<x.props.length;i++){var p=x.props[i];try{if(p[1])Object.defineProperty(x.v,p[0],p[1]);else delete x.v[p[0]];}catch(_){}}for(var j=0;j<x.holes.length;j++)x.holes[j].classList.remove('plx-native-hole');x.v.classList.remove('plx-native-video');x.v.__plxUserPause=x.oldUserPause;
   if(fallback&&vod(x.v)===x.url&&x.v.isConnected){x.v.__evlaroNativeBypass=x.url;try{if(x.hls&&x.hls.startLoad)x.hls.startLoad();if(x.st.pos>0)x.v.currentTime=x.st.pos/1000;}catch(_){}try{var r=oldPlay.call(x.v);if(r&&r.catch)r.catch(function(){event(x.v,'error');});}catch(_){event(x.v,'error');}}
  }
- function start(v){var url=vod(v);if(!url||v.__evlaroNativeBypass===url)return false;if(a){if(a.v===v&&a.url===url){a.st.paused=false;send('play');return true;}cleanup(false);}
+ function start(v){var url=vod(v);if(!url||v.__evlaroNativeBypass===url)return false;if(a){if(a.v===v&&a.url===url){var was=a.st.paused;a.st.paused=false;send('play');if(was){event(v,'play');if(a.st.ready>=3)event(v,'playing');}return true;}cleanup(false);}
   var r=v.getBoundingClientRect();if(r.width<2||r.height<2)return false;
   var startPos=Math.max(0,Math.floor((v.currentTime||0)*1000)),vol=v.volume,muted=v.muted, hls=v.__evlaroHls;
   a={v:v,url:url,id:String(Date.now())+'-'+(++counter),props:[],holes:[],oldUserPause:v.__plxUserPause,hls:hls,rect:'',st:{pos:startPos,dur:0,buf:0,paused:false,ready:0,ended:false,seeking:false,width:0,height:0,volume:vol,muted:muted}};
