@@ -211,9 +211,10 @@ class PlayerActivity : AppCompatActivity() {
         }
         binding.btnErrorStereoFallback.setOnClickListener {
             binding.errorPanel.visibility = View.GONE
-            // Already in stereo there is no mode to switch to, so the player is recreated as Retry
-            // does.
-            if (currentAudioMode == AudioMode.STEREO_2_0) binding.btnErrorRetry.performClick()
+            // As with Retry, the failed player's state is kept. Already in stereo there is no mode
+            // to switch to, so the player is only recreated.
+            releasePlayer(saveState = true)
+            if (currentAudioMode == AudioMode.STEREO_2_0) initializePlayer()
             else switchAudioMode(AudioMode.STEREO_2_0)
         }
         binding.btnErrorWebFallback.setOnClickListener { returnWithWebFallback() }
