@@ -5,7 +5,6 @@ import androidx.media3.common.audio.AudioProcessor
 import androidx.media3.common.audio.BaseAudioProcessor
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
-import kotlin.ranges.coerceIn
 
 class StereoDownmixAudioProcessor : BaseAudioProcessor() {
     /**
