@@ -39,8 +39,8 @@ object FfmpegAvailability {
          */
         return runCatching {
             val clazz = Class.forName("androidx.media3.decoder.ffmpeg.FfmpegLibrary")
-            val isAvailableMid = clazz.getMethod("isAvailable")
-            val available = (isAvailableMid.invoke(null) as? Boolean) ?: false
+            val isAvailableMethod = clazz.getMethod("isAvailable")
+            val available = (isAvailableMethod.invoke(null) as? Boolean) ?: false
             // Because runCatching is inline, this returns from inspect() itself, skipping the
             // version and codec probes.
             if (!available) return Status(false, null, emptyList())
@@ -51,16 +51,16 @@ object FfmpegAvailability {
 
             // If supportsFormat is absent, FFmpeg still reports available, but with an empty codec
             // list.
-            val supportsMid: Method? = runCatching {
+            val supportsFormatMethod: Method? = runCatching {
                 clazz.getMethod("supportsFormat", String::class.java)
             }.getOrNull()
 
-            val supported = if (supportsMid != null) {
+            val supported = if (supportsFormatMethod != null) {
                 // A MIME probe that throws counts as unsupported. Labels keep CHECKED_MIME_TYPES
                 // order.
                 CHECKED_MIME_TYPES.mapNotNull { (mime, label) ->
                     val ok = runCatching {
-                        (supportsMid.invoke(null, mime) as? Boolean) ?: false
+                        (supportsFormatMethod.invoke(null, mime) as? Boolean) ?: false
                     }.getOrElse { false }
                     if (ok) label else null
                 }
