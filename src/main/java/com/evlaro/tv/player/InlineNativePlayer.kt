@@ -54,25 +54,25 @@ class InlineNativePlayer(private val context: Context, private val view: PlayerV
             // and cookieHeader replaces any "Cookie" entry.
             val http = OkHttpDataSource.Factory(client).setUserAgent(request.userAgent.ifBlank { "EVLARO-AndroidTV/1.0" })
                 .setDefaultRequestProperties(request.headers.filter { (name, value) -> name.isNotBlank() && value.isNotBlank() } + listOfNotNull(request.cookieHeader?.takeIf { it.isNotBlank() }?.let { "Cookie" to it }))
-            val tracks = DefaultTrackSelector(context)
+            val trackSelector = DefaultTrackSelector(context)
             // Offloaded audio goes to the hardware and skips the sink's processors, so the stereo
             // downmix would not run.
-            tracks.parameters = tracks.buildUponParameters().setMaxAudioChannelCount(8).setAudioOffloadPreferences(TrackSelectionParameters.AudioOffloadPreferences.Builder().setAudioOffloadMode(TrackSelectionParameters.AudioOffloadPreferences.AUDIO_OFFLOAD_MODE_DISABLED).build()).build()
-            selector = tracks; val downmix = StereoDownmixAudioProcessor()
+            trackSelector.parameters = trackSelector.buildUponParameters().setMaxAudioChannelCount(8).setAudioOffloadPreferences(TrackSelectionParameters.AudioOffloadPreferences.Builder().setAudioOffloadMode(TrackSelectionParameters.AudioOffloadPreferences.AUDIO_OFFLOAD_MODE_DISABLED).build()).build()
+            selector = trackSelector; val downmix = StereoDownmixAudioProcessor()
             // This player always uses stereo 2.0 output.
-            val renderer = EvlaroRenderersFactory(context, AudioMode.STEREO_2_0, downmix)
-            ExoPlayer.Builder(context, renderer).setTrackSelector(tracks).setMediaSourceFactory(DefaultMediaSourceFactory(context).setDataSourceFactory(http)).setHandleAudioBecomingNoisy(true).build().also { ready ->
-                player = ready
-                view.useController = false; view.player = ready
-                ready.setAudioAttributes(AudioAttributes.Builder().setUsage(C.USAGE_MEDIA).setContentType(C.AUDIO_CONTENT_TYPE_MOVIE).build(), true)
-                ready.volume = volume.coerceIn(0f, 1f)
-                ready.addListener(object : Player.Listener {
+            val renderersFactory = EvlaroRenderersFactory(context, AudioMode.STEREO_2_0, downmix)
+            ExoPlayer.Builder(context, renderersFactory).setTrackSelector(trackSelector).setMediaSourceFactory(DefaultMediaSourceFactory(context).setDataSourceFactory(http)).setHandleAudioBecomingNoisy(true).build().also { exo ->
+                player = exo
+                view.useController = false; view.player = exo
+                exo.setAudioAttributes(AudioAttributes.Builder().setUsage(C.USAGE_MEDIA).setContentType(C.AUDIO_CONTENT_TYPE_MOVIE).build(), true)
+                exo.volume = volume.coerceIn(0f, 1f)
+                exo.addListener(object : Player.Listener {
                     // Events from a player whose session has since been replaced are ignored.
                     override fun onEvents(player: Player, events: Player.Events) { if (session == id) publish() }
                     override fun onPlayerError(error: PlaybackException) { if (session == id) fail(id) }
                 })
-                ready.setMediaItem(MediaItem.Builder().setUri(request.mediaUrl).apply { request.mimeTypeHint?.let { setMimeType(it) } }.build(), request.initialPositionMs)
-                ready.playWhenReady = true; ready.prepare(); handler.post(tick)
+                exo.setMediaItem(MediaItem.Builder().setUri(request.mediaUrl).apply { request.mimeTypeHint?.let { setMimeType(it) } }.build(), request.initialPositionMs)
+                exo.playWhenReady = true; exo.prepare(); handler.post(tick)
             }
         } catch (_: Exception) { fail(id) }
     }
