@@ -418,8 +418,7 @@ class PlayerActivity : AppCompatActivity() {
         val codecLabel = tracks?.let { AudioTrackDetector.describeActiveAudioTrack(it) }
         // A null codec label is dropped. For example, with tracks == null in stereo mode and
         // FFmpeg present, the text is "Audio 2.0 (Downmix) · FFmpeg activo".
-        val suffix = listOfNotNull(modeLabel, decoderLabel, codecLabel).joinToString(" · ")
-        binding.audioStatusText.text = suffix
+        binding.audioStatusText.text = listOfNotNull(modeLabel, decoderLabel, codecLabel).joinToString(" · ")
     }
 
     private fun showAudioTrackSelector() {
